@@ -1,0 +1,5 @@
+package ru.zalsabex.mishacity.updates;
+
+public final class R {
+  private R() {}
+}
