@@ -87,8 +87,14 @@ public class MishaCityUpdatesTest {
         return ShadowInstallSession.committed;
     }
 
-    private void answer(IntentSender sender, Intent extras) throws Exception {
-        sender.sendIntent(activity, 0, extras, null, null);
+    private int session() throws Exception {
+        committed();
+        return activity.getPackageManager().getPackageInstaller().getMySessions().get(0).getSessionId();
+    }
+
+    /** Answers as Android's installer does, through the IntentSender that the plugin committed. */
+    private void answer(int status, Intent extras) throws Exception {
+        committed().sendIntent(activity, 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -146,27 +152,42 @@ public class MishaCityUpdatesTest {
     public void commitsAGoodUpdateAndReportsTheInstallerResult() throws Exception {
         packages.setCanRequestPackageInstalls(true);
         install(update("update.apk", activity.getPackageName(), 2, "game"));
-        IntentSender sender = committed();
-        int session = activity.getPackageManager().getPackageInstaller().getMySessions().get(0).getSessionId();
-        answer(sender, new Intent()
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session));
-        assertEquals(0, godot.signals.poll(10, TimeUnit.SECONDS)[1]);
+        int session = session();
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        answer(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent()
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(Intent.EXTRA_INTENT, confirm));
+        assertEquals(confirm.getAction(), shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
+        assertSignal(2, "Подтвердите установку в системном окне Android.\nДиагностика Android: status=-1, session=" + session);
+        answer(PackageInstaller.STATUS_SUCCESS, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session));
+        assertSignal(0, "Обновление установлено.\nДиагностика Android: status=0, session=" + session);
     }
 
     @Test
     public void ignoresASecondInstallUntilTheFirstEnds() throws Exception {
         packages.setCanRequestPackageInstalls(true);
         install(update("update.apk", activity.getPackageName(), 2, "game"));
-        IntentSender sender = committed();
+        int session = session();
         String missing = new File(activity.getFilesDir(), "missing.apk").getPath();
         install(missing);
         assertNull(godot.signals.poll(500, TimeUnit.MILLISECONDS));
-        answer(sender, new Intent()
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED)
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, 1));
-        assertEquals(-1, godot.signals.poll(10, TimeUnit.SECONDS)[1]);
+        answer(PackageInstaller.STATUS_FAILURE_ABORTED, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session));
+        assertSignal(-1, "Установка отменена. Можно повторить обновление.\nДиагностика Android: status=3, session=" + session);
         install(missing);
         assertSignal(-1, "Недопустимый файл обновления");
+    }
+
+    @Test
+    public void receiverIgnoresForeignCallbacksAndReportsAMissingConfirmation() throws Exception {
+        packages.setCanRequestPackageInstalls(true);
+        install(update("update.apk", activity.getPackageName(), 2, "game"));
+        int session = session();
+        answer(PackageInstaller.STATUS_SUCCESS, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session + 1));
+        activity.sendBroadcast(new Intent(activity.getPackageName() + ".OTHER." + session)
+                .setClass(activity, InstallReceiver.class)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(godot.signals.poll(500, TimeUnit.MILLISECONDS));
+        answer(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent());
+        assertSignal(-1, "Android не предоставил окно подтверждения. Повторите установку\nДиагностика Android: status=-1");
     }
 }
