@@ -1,5 +1,6 @@
 package ru.zalsabex.mishacity.updates;
 
+import static android.content.pm.PackageInstaller.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class MishaCityUpdatesTest {
     private Activity activity;
+    private String game;
     private Godot godot;
     private GodotPlugin plugin;
     private ShadowPackageManager packages;
@@ -43,13 +44,14 @@ public class MishaCityUpdatesTest {
     public void loadPlugin() throws Exception {
         ShadowInstallSession.committed = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        game = activity.getPackageName();
         godot = new Godot(activity);
-        String className = activity.getPackageManager()
-                .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA)
+        String className = activity.getPackageManager().getApplicationInfo(game, PackageManager.GET_META_DATA)
                 .metaData.getString("org.godotengine.plugin.v2.MishaCityUpdates");
         plugin = (GodotPlugin) Class.forName(className).getConstructor(Godot.class).newInstance(godot);
         packages = shadowOf(activity.getPackageManager());
-        PackageInfo installed = packages.getInternalMutablePackageInfo(activity.getPackageName());
+        packages.setCanRequestPackageInstalls(true);
+        PackageInfo installed = packages.getInternalMutablePackageInfo(game);
         installed.setLongVersionCode(1);
         installed.signingInfo = signedBy("game");
     }
@@ -60,9 +62,13 @@ public class MishaCityUpdatesTest {
         return info;
     }
 
+    private static File file(File dir, String name) throws Exception {
+        return Files.write(new File(dir, name).toPath(), new byte[] {'P', 'K'}).toFile();
+    }
+
+    /** An update in the files dir, with the answer Android gives for it. */
     private String update(String name, String packageName, long versionCode, String signer) throws Exception {
-        File apk = new File(activity.getFilesDir(), name);
-        Files.write(apk.toPath(), new byte[] {'P', 'K'});
+        File apk = file(activity.getFilesDir(), name);
         PackageInfo archive = new PackageInfo();
         archive.packageName = packageName;
         archive.setLongVersionCode(versionCode);
@@ -77,7 +83,6 @@ public class MishaCityUpdatesTest {
 
     private void assertSignal(int code, String message) throws Exception {
         Object[] signal = godot.signals.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no signal", signal);
         assertArrayEquals(new Object[] {"install_status", code, message}, signal);
     }
 
@@ -93,8 +98,9 @@ public class MishaCityUpdatesTest {
     }
 
     /** Answers as Android's installer does, through the IntentSender that the plugin committed. */
-    private void answer(int status, Intent extras) throws Exception {
-        committed().sendIntent(activity, 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+    private void answer(int status, int session, Intent confirmation) throws Exception {
+        committed().sendIntent(activity, 0, new Intent().putExtra(EXTRA_STATUS, status)
+                .putExtra(EXTRA_SESSION_ID, session).putExtra(Intent.EXTRA_INTENT, confirmation), null, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -108,20 +114,17 @@ public class MishaCityUpdatesTest {
     @Test
     public void asksThePlayerToAllowInstallsFirst() throws Exception {
         packages.setCanRequestPackageInstalls(false);
-        install(update("update.apk", activity.getPackageName(), 2, "game"));
+        install(update("update.apk", game, 2, "game"));
         assertSignal(1, "Разрешите установку обновлений для Мишиного города");
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
-        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        assertEquals("package:" + game, settings.getDataString());
     }
 
     @Test
     public void refusesUpdatesThatAreNotNewerGameBuildsFromItsKey() throws Exception {
-        packages.setCanRequestPackageInstalls(true);
         String invalid = "Недопустимый файл обновления";
-        File outside = new File(activity.getCacheDir(), "update.apk");
-        Files.write(outside.toPath(), new byte[] {'P', 'K'});
-        install(outside.getPath());
+        install(file(activity.getCacheDir(), "update.apk").getPath());
         assertSignal(-1, invalid);
         install(new File(activity.getFilesDir(), "missing.apk").getPath());
         assertSignal(-1, invalid);
@@ -133,44 +136,37 @@ public class MishaCityUpdatesTest {
         assertSignal(-1, invalid);
         huge.delete();
 
-        String foreign = "Пакет обновления не относится к этой игре";
-        File unreadable = new File(activity.getFilesDir(), "unreadable.apk");
-        Files.write(unreadable.toPath(), new byte[] {'P', 'K'});
-        install(unreadable.getPath());
-        assertSignal(-1, foreign);
+        install(file(activity.getFilesDir(), "unreadable.apk").getPath());
+        assertSignal(-1, "Пакет обновления не относится к этой игре");
         install(update("other.apk", "com.example.other", 2, "game"));
-        assertSignal(-1, foreign);
-
-        install(update("same.apk", activity.getPackageName(), 1, "game"));
+        assertSignal(-1, "Пакет обновления не относится к этой игре");
+        install(update("same.apk", game, 1, "game"));
         assertSignal(-1, "Эта версия уже установлена");
-        install(update("resigned.apk", activity.getPackageName(), 2, "someone else"));
+        install(update("resigned.apk", game, 2, "someone else"));
         assertSignal(-1, "Подпись обновления отличается от установленной игры");
         assertEquals(0, activity.getPackageManager().getPackageInstaller().getMySessions().size());
     }
 
     @Test
     public void commitsAGoodUpdateAndReportsTheInstallerResult() throws Exception {
-        packages.setCanRequestPackageInstalls(true);
-        install(update("update.apk", activity.getPackageName(), 2, "game"));
+        install(update("update.apk", game, 2, "game"));
         int session = session();
-        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        answer(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent()
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(Intent.EXTRA_INTENT, confirm));
-        assertEquals(confirm.getAction(), shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
+        answer(STATUS_PENDING_USER_ACTION, session, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL",
+                shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
         assertSignal(2, "Подтвердите установку в системном окне Android.\nДиагностика Android: status=-1, session=" + session);
-        answer(PackageInstaller.STATUS_SUCCESS, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session));
+        answer(STATUS_SUCCESS, session, null);
         assertSignal(0, "Обновление установлено.\nДиагностика Android: status=0, session=" + session);
     }
 
     @Test
     public void ignoresASecondInstallUntilTheFirstEnds() throws Exception {
-        packages.setCanRequestPackageInstalls(true);
-        install(update("update.apk", activity.getPackageName(), 2, "game"));
+        install(update("update.apk", game, 2, "game"));
         int session = session();
         String missing = new File(activity.getFilesDir(), "missing.apk").getPath();
         install(missing);
         assertNull(godot.signals.poll(500, TimeUnit.MILLISECONDS));
-        answer(PackageInstaller.STATUS_FAILURE_ABORTED, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session));
+        answer(STATUS_FAILURE_ABORTED, session, null);
         assertSignal(-1, "Установка отменена. Можно повторить обновление.\nДиагностика Android: status=3, session=" + session);
         install(missing);
         assertSignal(-1, "Недопустимый файл обновления");
@@ -178,16 +174,15 @@ public class MishaCityUpdatesTest {
 
     @Test
     public void receiverIgnoresForeignCallbacksAndReportsAMissingConfirmation() throws Exception {
-        packages.setCanRequestPackageInstalls(true);
-        install(update("update.apk", activity.getPackageName(), 2, "game"));
+        install(update("update.apk", game, 2, "game"));
         int session = session();
-        answer(PackageInstaller.STATUS_SUCCESS, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session + 1));
-        activity.sendBroadcast(new Intent(activity.getPackageName() + ".OTHER." + session)
-                .setClass(activity, InstallReceiver.class)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        answer(STATUS_SUCCESS, session + 1, null);
+        activity.sendBroadcast(new Intent(game + ".OTHER." + session).setClass(activity, InstallReceiver.class)
+                .putExtra(EXTRA_STATUS, STATUS_SUCCESS).putExtra(EXTRA_SESSION_ID, session));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(godot.signals.poll(500, TimeUnit.MILLISECONDS));
-        answer(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent());
-        assertSignal(-1, "Android не предоставил окно подтверждения. Повторите установку\nДиагностика Android: status=-1");
+        answer(STATUS_PENDING_USER_ACTION, session, null);
+        assertSignal(-1, "Android не предоставил окно подтверждения. Повторите установку\n"
+                + "Диагностика Android: status=-1, session=" + session);
     }
 }
