@@ -9,9 +9,6 @@ final class InstallResult {
     private static final int SIGNAL_PENDING_USER_ACTION = 2;
     private static final int SIGNAL_ERROR = -1;
 
-    // PackageInstaller's install timeout status code
-    private static final int STATUS_FAILURE_TIMEOUT = 8;
-
     final int signalCode;
     final String message;
 
@@ -52,7 +49,7 @@ final class InstallResult {
             case PackageInstaller.STATUS_FAILURE_STORAGE:
                 ruMessage = "Android не смог записать обновление: не хватает места или хранилище недоступно. Проверьте свободное место.";
                 break;
-            case STATUS_FAILURE_TIMEOUT:
+            case PackageInstaller.STATUS_FAILURE_TIMEOUT:
                 ruMessage = "Android не завершил установку за отведённое время. Повторите попытку.";
                 break;
             default:
