@@ -5,9 +5,9 @@ import android.content.pm.PackageInstaller;
 final class InstallResult {
     static final String EXTRA_LEGACY_STATUS = "android.content.pm.extra.LEGACY_STATUS";
 
-    private static final int SIGNAL_SUCCESS = 0;
-    private static final int SIGNAL_PENDING_USER_ACTION = 2;
-    private static final int SIGNAL_ERROR = -1;
+    static final int SIGNAL_SUCCESS = 0;
+    static final int SIGNAL_PENDING_USER_ACTION = 2;
+    static final int SIGNAL_ERROR = -1;
 
     final int signalCode;
     final String message;

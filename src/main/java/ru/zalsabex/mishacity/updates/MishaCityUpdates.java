@@ -37,7 +37,7 @@ public final class MishaCityUpdates extends GodotPlugin {
         return Collections.singleton(new SignalInfo("install_status", Integer.class, String.class));
     }
     void status(int code, String message) {
-        if (code != 2) busy.set(false);
+        if (code != InstallResult.SIGNAL_PENDING_USER_ACTION) busy.set(false);
         runOnRenderThread(() -> emitSignal("install_status", code, message));
     }
     @UsedByGodot
@@ -52,7 +52,7 @@ public final class MishaCityUpdates extends GodotPlugin {
                             Uri.parse("package:" + activity.getPackageName())));
                     status(1, "Разрешите установку обновлений для Мишиного города");
                 } catch (Exception e) {
-                    status(-1, "Не удалось открыть настройки установки");
+                    status(InstallResult.SIGNAL_ERROR, "Не удалось открыть настройки установки");
                 }
             });
             return;
@@ -111,7 +111,7 @@ public final class MishaCityUpdates extends GodotPlugin {
             String message = failure instanceof IllegalArgumentException
                     ? failure.getMessage()
                     : "Android не смог установить обновление. Повторите попытку";
-            status(-1, message);
+            status(InstallResult.SIGNAL_ERROR, message);
         }
     }
 }
