@@ -5,7 +5,7 @@ import android.content.pm.PackageInstaller;
 final class InstallResult {
     static final String EXTRA_LEGACY_STATUS = "android.content.pm.extra.LEGACY_STATUS";
 
-    static final int SIGNAL_SUCCESS = 0;
+    private static final int SIGNAL_SUCCESS = 0;
     static final int SIGNAL_PENDING_USER_ACTION = 2;
     static final int SIGNAL_ERROR = -1;
 
